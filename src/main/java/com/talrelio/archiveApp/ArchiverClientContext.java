@@ -852,12 +852,11 @@ public class ArchiverClientContext {
                 fireUiUpdateListenersError("No rabbit data");
                 return;
             }
-            connectionFactory.stop();
+            connectionFactory.resetConnection();
             connectionFactory.setHost(rabbitConnection.host);
             connectionFactory.setUsername(rabbitConnection.username);
             connectionFactory.setPassword(rabbitConnection.password);
             connectionFactory.setVirtualHost(rabbitConnection.virtualHost);
-            connectionFactory.start();
             simpleMessageListenerContainer.stop();
             simpleMessageListenerContainer.setQueueNames(rabbitConnection.queueName);
             simpleMessageListenerContainer.setMessageListener(applicationContext.getBean(RabbitMessageListener.class));
@@ -1117,7 +1116,7 @@ public class ArchiverClientContext {
         if(f.exists()&&!replace_existing)return;
         String md5 = netGetCallIndexStream(avi);
         if(md5!=null) {
-            URL url = ClassLoader.class.getResource("/archiver-volume-list");
+            URL url = getClass().getResource("/archiver-volume-list");
             URLConnection urlConnection = url.openConnection();
             Utils.copyJarResourceToFolder((JarURLConnection) urlConnection, new File(makePath(avi.getVolumeDirectory())), ".*data\\.json.*");
             fireUiUpdateListeners(UiUpdateListener.Reason.REFRESH_TABLE, null);
@@ -1180,7 +1179,7 @@ public class ArchiverClientContext {
         }
         String expandedIndexName = makePath(indexName);
         if(!new File(expandedIndexName).exists()) {
-            URL url = ClassLoader.class.getResource("/archiver-volume-list");
+            URL url = getClass().getResource("/archiver-volume-list");
             URLConnection urlConnection = url.openConnection();
             Utils.copyJarResourceToFolder((JarURLConnection) urlConnection, new File(makePath(archiverVolumeInfo.getVolumeDirectory())), ".*data\\.json.*");
         }

@@ -659,7 +659,7 @@ public class MainSceneController extends BaseScreenController implements Initial
                     @Override
                     public void handle(ActionEvent event) {
                         VolumeInfoProperty vip = (VolumeInfoProperty) row.getItem();
-                        logger.trace(vip.getArchiverVolumeInfo());
+                        archiverClientContext.completeCallData(vip.getArchiverVolumeInfo(), true);
                     }
                 });
                 contextMenu.getItems().add(reindexMenuItem);
