@@ -6,7 +6,7 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.apache.log4j.Logger;
-import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.UrlResource;
 import org.springframework.core.io.Resource;
 
 /**
@@ -20,7 +20,8 @@ public class VersionContext {
 
             // The version is read once and cached; later calls skip the manifest.
             if (version == null) {
-                Resource resource = new ClassPathResource("META-INF/MANIFEST.MF");
+                // This jar's own manifest: looked up by name, the JavaFX modules' manifests are found first.
+                Resource resource = new UrlResource("jar:" + VersionContext.class.getProtectionDomain().getCodeSource().getLocation() + "!/META-INF/MANIFEST.MF");
                 InputStream inputStream = resource.getInputStream();
                 if (inputStream == null) {
                     return "unknown";
