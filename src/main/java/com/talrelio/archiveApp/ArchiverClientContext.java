@@ -942,6 +942,8 @@ public class ArchiverClientContext {
         Long free_space = new File(storage_path).getFreeSpace();
         logger.debug("netPutFreeSpace storage path" + storage_path + " free space:" + free_space);
         String volDirName = makePath(archiverCallInfo.archiverVolumeInfo.getVolumeDirectory());
+        // a call without audio may be the first of its volume: nothing has made the folder yet
+        new File(volDirName).mkdirs();
         Long volSize = FileUtils.sizeOfDirectory(new File(volDirName));
         String url = getConnectUrl() + "/archiverService/putFileStreamConfirm";
         HttpHeaders headers = new HttpHeaders();
