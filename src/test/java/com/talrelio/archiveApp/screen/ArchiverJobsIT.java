@@ -9,6 +9,7 @@ import static com.talrelio.archiveApp.FxTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.client.ExpectedCount.manyTimes;
@@ -18,6 +19,9 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withUnauthorizedRequest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.talrelio.archiveApp.ArchiverClientContext;
 import com.talrelio.archiveApp.CloudMock;
 import com.talrelio.archiveApp.FxTestSupport;
@@ -34,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.IntSupplier;
 import java.util.prefs.Preferences;
 
 import javafx.scene.Node;
@@ -53,6 +59,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -431,5 +438,71 @@ class ArchiverJobsIT {
         assertEquals("Cannot connect to the cloud", main.getErrorMessage("org.springframework.web.client.ResourceAccessException: I/O error"));
         assertEquals("Network error", main.getErrorMessage("archiver.client.context_network_error"));
         assertEquals("No rabbit data", main.getErrorMessage("No rabbit data"));
+    }
+
+    @Test
+    void commandsPushedOnTheQueueReachTheArchiver() throws Exception {
+        String queue = "archiver.test-" + UUID.randomUUID();
+        ConnectionFactory broker = new ConnectionFactory();
+        broker.setHost("localhost");
+        try (Connection connection = broker.newConnection(); Channel channel = connection.createChannel()) {
+            channel.queueDeclare(queue, false, false, true, null);
+            cloud.always("getRabbitConnection", "{\"host\":\"localhost\",\"username\":\"guest\",\"password\":\"guest\","
+                    + "\"virtualHost\":\"/\",\"queueName\":\"" + queue + "\"}").loggedIn();
+            showMain();
+            waitForReplication();
+            waitUntil("the archiver listens on its queue", () -> {
+                try {
+                    return channel.consumerCount(queue) == 1;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            push(channel, queue, "refresh", () -> cloud.count("getVolumesPage"));
+            push(channel, queue, "settings", () -> cloud.count("getSettings"));
+            push(channel, queue, "replicate", () -> cloud.count("getNextFileInfo"));
+            push(channel, queue, "logout", () -> cloud.count("getArchiverNameAndDescription"));
+            push(channel, queue, "closeVolume", () -> cloud.count("getVolumesPage"));
+        }
+    }
+
+    void push(Channel channel, String queue, String command, IntSupplier effect) throws Exception {
+        int before = effect.getAsInt();
+        channel.basicPublish("", queue, null, command.getBytes(StandardCharsets.UTF_8));
+        waitUntil(command + " takes effect", () -> effect.getAsInt() > before);
+        Thread.sleep(300);
+    }
+
+    @Test
+    void checkConnectionReplicatesNeitherWithoutATokenNorWithinAnHourOfTheLastSession() {
+        cloud.loggedIn();
+        ArchiverClientContext archiver = context.getBean(ArchiverClientContext.class);
+        archiver.removeUiUpdateListener(context.getBean(MainSceneController.class));
+        prefs.remove("token");
+        archiver.checkConnection();
+        assertEquals(0, cloud.count("getArchiverConnectionUrl") + cloud.count("getSession"));
+
+        prefs.put("token", "token-1");
+        archiver.checkConnection();
+        assertEquals(1, cloud.count("getNextFileInfo"));
+        archiver.checkConnection();
+        assertEquals(1, cloud.count("getNextFileInfo"));
+    }
+
+    @Test
+    void errorReportsGoToSentryOnceTheHubHandsOutADsn() throws Exception {
+        Logger root = Logger.getRootLogger();
+        ArchiverClientContext.setSentry();
+        assertNull(root.getAppender("sentry"));
+
+        cloud.always("getArchiverConnectionUrl",
+                "{\"connectUrl0\":\"https://cloud.test/rest\",\"sentry_dsn\":\"https://public:secret@localhost:9/1\"}");
+        context.getBean(ArchiverClientContext.class).getConnectUrl();
+        try {
+            assertEquals("https://public:secret@localhost:9/1", prefs.get("sentry_dsn", null));
+            assertNotNull(root.getAppender("sentry"));
+        } finally {
+            root.removeAppender("sentry");
+        }
     }
 }
