@@ -238,15 +238,15 @@ public class CloudStub {
                 return null;
             case "putArchivingEnabled":
                 archivingEnabled = Boolean.parseBoolean(text(body));
-                return null;
+                return command(q.get("appId"), "settings");
             case "putStorageDirectoryChange":
                 storageDirectory = text(body);
-                return null;
+                return command(q.get("appId"), "settings");
             case "putStorageSizeChange": {
                 StorageSizeInfo size = json.readValue(body, StorageSizeInfo.class);
                 volumePredefinedSize = size.volumePredefinedSize.name();
                 volumeCustomSize = size.customSize;
-                return null;
+                return command(q.get("appId"), "settings");
             }
             case "getRabbitConnection":
                 return rabbitConnection(q.get("appId"));
@@ -262,7 +262,7 @@ public class CloudStub {
                     volume.closedDirectory = directory(volume);
                     volume.closeDate = new Date();
                 }
-                return null;
+                return command(q.get("appId"), "closeVolume");
             }
             case "getNextFileInfo":
                 return nextFileInfo();
@@ -346,6 +346,19 @@ public class CloudStub {
             System.out.println("cannot declare queue " + rabbit.queueName + ": " + e);
         }
         return rabbit;
+    }
+
+    /** Pushes a command to the archiver's queue, as the cloud does after a change; answers nothing. */
+    Object command(String appId, String command) {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost(rabbitHost);
+        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+            channel.basicPublish("", "archiver." + appId, null, command.getBytes(StandardCharsets.UTF_8));
+            System.out.println("pushed " + command + " to archiver." + appId);
+        } catch (Exception e) {
+            System.out.println("cannot push " + command + ": " + e);
+        }
+        return null;
     }
 
     /** Reads the recordings folder again: new subfolders become volumes, new files calls. */
