@@ -64,7 +64,8 @@ public class CloudStub {
         String name;
         Date creationDate;
         Date closeDate;
-        String closedDirectory;
+        /** Where the archiver keeps it: the storage folder when the volume was made. */
+        String directory;
         String lastError;
         long currentSize;
     }
@@ -156,7 +157,8 @@ public class CloudStub {
             status = 500;
             answer = String.valueOf(e);
         }
-        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status);
+        System.out.println(new SimpleDateFormat("HH:mm:ss ").format(new Date()) + exchange.getRequestMethod() + " "
+                + exchange.getRequestURI() + " -> " + status);
         byte[] out;
         String type;
         if (answer instanceof byte[]) {
@@ -259,7 +261,6 @@ public class CloudStub {
             case "putCloseVolume": {
                 Volume volume = volume(Long.parseLong(q.get("volumeId")));
                 if (volume.closeDate == null) {
-                    volume.closedDirectory = directory(volume);
                     volume.closeDate = new Date();
                 }
                 return command(q.get("appId"), "closeVolume");
@@ -375,6 +376,7 @@ public class CloudStub {
                 volume.id = nextId++;
                 volume.name = folder.getName();
                 volume.creationDate = new Date(folder.lastModified());
+                volume.directory = storageDirectory + "/" + volume.name;
                 volumes.put(volume.name, volume);
             }
             File[] files = folder.listFiles(File::isFile);
@@ -401,10 +403,6 @@ public class CloudStub {
                 .orElseThrow(() -> new Reply(404, "no such call"));
     }
 
-    String directory(Volume volume) {
-        return volume.closedDirectory != null ? volume.closedDirectory : storageDirectory + "/" + volume.name;
-    }
-
     Map<String, Object> volumeInfo(Volume volume) {
         List<Date> dates = new ArrayList<>();
         calls.values().stream().filter(c -> c.volume == volume && c.archived)
@@ -412,7 +410,7 @@ public class CloudStub {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("volumeId", volume.id);
         info.put("volumeName", volume.name);
-        info.put("volumeDirectory", directory(volume));
+        info.put("volumeDirectory", volume.directory);
         info.put("firstCallDate", dates.stream().min(Comparator.naturalOrder()).orElse(null));
         info.put("lastCallDate", dates.stream().max(Comparator.naturalOrder()).orElse(null));
         info.put("creationDate", volume.creationDate);
@@ -497,7 +495,6 @@ public class CloudStub {
             freeSpace = Long.parseLong(q.get("freeSpace"));
         }
         if (c.volume.currentSize >= nominalSize() && c.volume.closeDate == null) {
-            c.volume.closedDirectory = directory(c.volume);
             c.volume.closeDate = new Date();
         }
         return null;
