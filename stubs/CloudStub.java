@@ -80,6 +80,7 @@ public class CloudStub {
     final ObjectMapper json = new ObjectMapper();
     final File recordings;
     final String rabbitHost;
+    final ConnectionFactory broker = new ConnectionFactory();
     final Map<String, Volume> volumes = new LinkedHashMap<>();
     final Map<String, Call> calls = new LinkedHashMap<>();
     final Map<String, String> codes = new HashMap<>();          // code -> appId
@@ -99,6 +100,7 @@ public class CloudStub {
     CloudStub(File recordings, String rabbitHost) {
         this.recordings = recordings;
         this.rabbitHost = rabbitHost;
+        broker.setHost(rabbitHost);
     }
 
     public static void main(String[] args) throws Exception {
@@ -268,8 +270,7 @@ public class CloudStub {
             case "getNextFileInfo":
                 return nextFileInfo();
             case "getFileStream": {
-                Call c = calls.values().stream().filter(x -> x.id == Long.parseLong(q.get("callId")))
-                        .findFirst().orElseThrow(() -> new Reply(404, "no such call"));
+                Call c = callById(q.get("callId"));
                 if (!c.file.isFile()) {
                     throw new Reply(409, "AUDIO_FILE_NOT_FOUND");
                 }
@@ -338,9 +339,7 @@ public class CloudStub {
         rabbit.password = "guest";
         rabbit.virtualHost = "/";
         rabbit.queueName = "archiver." + appId;
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost(rabbitHost);
-        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+        try (Connection connection = broker.newConnection(); Channel channel = connection.createChannel()) {
             channel.queueDeclare(rabbit.queueName, false, false, false, null);
             System.out.println("queue " + rabbit.queueName + " declared on " + rabbitHost);
         } catch (Exception e) {
@@ -351,9 +350,7 @@ public class CloudStub {
 
     /** Pushes a command to the archiver's queue, as the cloud does after a change; answers nothing. */
     Object command(String appId, String command) {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost(rabbitHost);
-        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+        try (Connection connection = broker.newConnection(); Channel channel = connection.createChannel()) {
             channel.basicPublish("", "archiver." + appId, null, command.getBytes(StandardCharsets.UTF_8));
             System.out.println("pushed " + command + " to archiver." + appId);
         } catch (Exception e) {
