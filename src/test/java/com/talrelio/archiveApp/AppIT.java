@@ -1,6 +1,8 @@
 package com.talrelio.archiveApp;
 
+import static com.talrelio.archiveApp.FxTestSupport.button;
 import static com.talrelio.archiveApp.FxTestSupport.find;
+import static com.talrelio.archiveApp.FxTestSupport.menuItem;
 import static com.talrelio.archiveApp.FxTestSupport.onFx;
 import static com.talrelio.archiveApp.FxTestSupport.waitUntil;
 import static com.talrelio.archiveApp.FxTestSupport.window;
@@ -22,7 +24,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -48,7 +49,7 @@ class AppIT {
 
     @AfterEach
     void tearDown() {
-        onFx(() -> new ArrayList<>(javafx.stage.Window.getWindows()).forEach(javafx.stage.Window::hide));
+        FxTestSupport.hideWindows();
     }
 
     Stage start() {
@@ -75,12 +76,6 @@ class AppIT {
             ((Parent) node).getChildrenUnmodifiable().forEach(child -> texts.addAll(texts(child)));
         }
         return texts;
-    }
-
-    MenuItem menuItem(String text) {
-        MenuBar menuBar = find(stage, ".menu-bar");
-        return menuBar.getMenus().stream().flatMap(menu -> menu.getItems().stream())
-                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
     }
 
     @Test
@@ -128,7 +123,7 @@ class AppIT {
         prefs.put("country", "PL");
         prefs.put("token", "token-1");
         start();
-        onFx(() -> menuItem("About").fire());
+        onFx(() -> menuItem(stage, "About").fire());
         Stage about = onFx(() -> window("About"));
         assertNotNull(about);
 
@@ -147,8 +142,7 @@ class AppIT {
         MenuBar menuBar = find(stage, ".menu-bar");
         assertTrue(onFx(() -> menuBar.getMenus().stream().anyMatch(menu -> "Special".equals(menu.getText()) && menu.isVisible())));
 
-        onFx(() -> about.getScene().getRoot().lookupAll(".button").stream()
-                .map(Button.class::cast).filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().fire());
+        onFx(() -> button(about, "OK").fire());
         assertFalse(onFx(about::isShowing));
     }
 
@@ -158,16 +152,15 @@ class AppIT {
         prefs.putBoolean("specialSettings", true);
         start();
         waitUntil("the login screen shows", () -> find(stage, "#codeLabel") != null);
-        onFx(() -> stage.getScene().getRoot().lookupAll(".button").stream()
-                .map(Button.class::cast).filter(b -> "Return".equals(b.getText())).findFirst().orElseThrow().fire());
+        onFx(() -> button(stage, "Return").fire());
 
-        RadioMenuItem test = (RadioMenuItem) onFx(() -> menuItem("Test"));
+        RadioMenuItem test = (RadioMenuItem) onFx(() -> menuItem(stage, "Test"));
         assertFalse(test.isDisable());
         onFx(() -> test.setSelected(true));
         assertEquals("TEST", prefs.get("targetSystem", null));
 
         prefs.put("token", "token-1");
-        onFx(() -> menuItem("Login").fire());
+        onFx(() -> menuItem(stage, "Login").fire());
         assertTrue(test.isDisable());
     }
 }

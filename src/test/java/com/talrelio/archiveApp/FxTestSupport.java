@@ -2,6 +2,7 @@ package com.talrelio.archiveApp;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +11,9 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -64,6 +68,21 @@ public final class FxTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Node> T find(Stage stage, String selector) {
         return (T) stage.getScene().getRoot().lookup(selector);
+    }
+
+    public static Button button(Stage stage, String text) {
+        return stage.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    public static MenuItem menuItem(Stage stage, String text) {
+        MenuBar menuBar = find(stage, ".menu-bar");
+        return menuBar.getMenus().stream().flatMap(menu -> menu.getItems().stream())
+                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
+    }
+
+    public static void hideWindows() {
+        onFx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
     }
 
     public static Stage window(String title) {

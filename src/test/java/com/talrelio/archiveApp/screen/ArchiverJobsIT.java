@@ -2,7 +2,9 @@ package com.talrelio.archiveApp.screen;
 
 import static com.talrelio.archiveApp.CloudMock.body;
 import static com.talrelio.archiveApp.CloudMock.param;
+import static com.talrelio.archiveApp.FxTestSupport.button;
 import static com.talrelio.archiveApp.FxTestSupport.find;
+import static com.talrelio.archiveApp.FxTestSupport.menuItem;
 import static com.talrelio.archiveApp.FxTestSupport.onFx;
 import static com.talrelio.archiveApp.FxTestSupport.waitUntil;
 import static com.talrelio.archiveApp.FxTestSupport.window;
@@ -47,8 +49,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.Pagination;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableCell;
@@ -56,7 +56,6 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
@@ -97,7 +96,7 @@ class ArchiverJobsIT {
 
     @AfterEach
     void tearDown() {
-        onFx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        FxTestSupport.hideWindows();
         context.close();
     }
 
@@ -120,17 +119,6 @@ class ArchiverJobsIT {
                 () -> "All recordings archived".equals(((Label) node("statusLabel")).getText()));
         // replicate() clears its running flag right after this status
         Thread.sleep(300);
-    }
-
-    Button button(String text) {
-        return stage.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    MenuItem menuItem(String text) {
-        MenuBar menuBar = find(stage, ".menu-bar");
-        return menuBar.getMenus().stream().flatMap(menu -> menu.getItems().stream())
-                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
     }
 
     TableView<?> table() {
@@ -160,7 +148,7 @@ class ArchiverJobsIT {
                 .once("getToken", null).always("getToken", "token-2").loggedIn();
         showMain();
         waitUntil("the code shows", () -> node("codeLabel") != null && "123456".equals(((Label) node("codeLabel")).getText()));
-        onFx(() -> button("Refresh").fire());
+        onFx(() -> button(stage, "Refresh").fire());
         waitUntil("the new code shows", () -> "654321".equals(((Label) node("codeLabel")).getText()));
 
         // the token is asked for again 10 s later
@@ -174,7 +162,7 @@ class ArchiverJobsIT {
         cloud.always("logoutRequest", "true").always("getCode", "111111").always("getToken", null).loggedIn();
         showMain();
         waitForReplication();
-        onFx(() -> menuItem("Logout").fire());
+        onFx(() -> menuItem(stage, "Logout").fire());
         waitUntil("the login screen shows", () -> node("codeLabel") != null);
         assertNull(prefs.get("token", null));
         assertEquals("session-1", param(cloud.requests("logoutRequest").get(0), "session"));
@@ -257,8 +245,7 @@ class ArchiverJobsIT {
         ChoiceBox<Object> sizes = find(dialog, "#preselectedChoiceBox");
         ChoiceBox<Object> units = find(dialog, "#customChoiceBox");
         TextField number = find(dialog, "#customTextField");
-        Button ok = onFx(() -> dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow());
+        Button ok = onFx(() -> button(dialog, "OK"));
 
         assertTrue(preselected.isSelected());
         assertEquals(VolumePredefinedSize.DVD, sizes.getValue());
