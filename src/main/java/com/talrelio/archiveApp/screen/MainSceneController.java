@@ -782,11 +782,14 @@ public class MainSceneController extends BaseScreenController implements Initial
                 String pathName = ArchiverClientContext.makePath(archiverVolumeInfo.getVolumeDirectory());
                 File file = new File(pathName);
                 if(file.exists()) {
+                    // off the FX thread: on Linux the desktop call waits on GTK, which the FX thread runs
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
                     } catch (IOException e) {
                         logger.error(e.getMessage());
                     }
+                    }).start();
                 }
             }
         }

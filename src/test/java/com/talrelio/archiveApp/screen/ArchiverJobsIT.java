@@ -41,9 +41,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -318,6 +321,11 @@ class ArchiverJobsIT {
         assertEquals(storage + "/vol-7", ((ArchiverVolumeInfo) folder.getUserData()).getVolumeDirectory());
         assertFalse(play.isDisable());
         assertEquals(!Desktop.isDesktopSupported(), folder.isDisable());
+        // the folder goes to the desktop off the FX thread, which goes on answering
+        Platform.runLater(folder::fire);
+        CountDownLatch answered = new CountDownLatch(1);
+        Platform.runLater(answered::countDown);
+        assertTrue(answered.await(5, TimeUnit.SECONDS), "the window answers after the folder button");
     }
 
     @Test
