@@ -9,6 +9,7 @@
  * Run with stubs/start (which makes the certificate); see README.md.
  */
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -518,7 +519,7 @@ public class CloudStub {
     }
 
     static String quote(Object value) {
-        return "\"" + value + "\"";
+        return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value))) + "\"";
     }
 
     void printSentryEvent(HttpExchange exchange, byte[] body) throws IOException {

@@ -7,6 +7,7 @@ import com.talrelio.xrecorder.beans.ArchiverVolumeInfo;
 import com.talrelio.xrecorder.beans.ConnectUrl;
 import com.talrelio.xrecorder.beans.RabbitConnection;
 import com.talrelio.xrecorder.beans.StorageSizeInfo;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.getsentry.raven.Raven;
 import com.getsentry.raven.RavenFactory;
 import com.getsentry.raven.dsn.Dsn;
@@ -1204,15 +1205,15 @@ public class ArchiverClientContext {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             output.write("[".getBytes(charset));
-            output.write(("\""+archiverCallInfo.channelName+"\",").getBytes(charset));
+            output.write(("\""+escaped(archiverCallInfo.channelName)+"\",").getBytes(charset));
             output.write(("\""+archiverCallInfo.callStartTime+"\",").getBytes(charset));
             output.write(("\""+archiverCallInfo.callEndTime+"\",").getBytes(charset));
-            output.write(("\""+archiverCallInfo.bPartyName+"\",").getBytes(charset));
-            output.write(("\""+archiverCallInfo.bPartyNumber+"\",").getBytes(charset));
+            output.write(("\""+escaped(archiverCallInfo.bPartyName)+"\",").getBytes(charset));
+            output.write(("\""+escaped(archiverCallInfo.bPartyNumber)+"\",").getBytes(charset));
             output.write(("\""+format.format(new Date(archiverCallInfo.callDuration))+"\",").getBytes(charset));
-            output.write(("\""+archiverCallInfo.direction.toString()+"\",").getBytes(charset));
+            output.write(("\""+escaped(archiverCallInfo.direction)+"\",").getBytes(charset));
             String fullpath = archiverCallInfo.callDirectoryName + "/" + archiverCallInfo.callFileName;
-            output.write(("\""+fullpath+"\",").getBytes(charset));
+            output.write(("\""+escaped(fullpath)+"\",").getBytes(charset));
             if (error){
                 output.write("\"audio_error\"".getBytes(charset));
             } else{
@@ -1221,6 +1222,14 @@ public class ArchiverClientContext {
         output.write("]".getBytes(charset));
         output.write("\n]".getBytes(charset));
         output.close();
+    }
+
+    /**
+     * The value as the inside of a string literal in data.json: quotes, backslashes and control
+     * characters escaped, so a name or number can't end the literal early.
+     */
+    private static String escaped(Object value) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
     }
 
     public static void setSentry() {

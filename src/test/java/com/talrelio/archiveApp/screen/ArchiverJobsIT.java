@@ -174,7 +174,7 @@ class ArchiverJobsIT {
     @Test
     void replicationSavesEachCallInItsVolumeConfirmsItsMd5AndAppendsItsRowToTheIndex() throws Exception {
         cloud.once("getNextFileInfo", cloud.call(1, "anna.wav", false))
-                .once("getNextFileInfo", cloud.call(2, "bob.wav", false))
+                .once("getNextFileInfo", cloud.call(2, "bob.wav", false).replace("Anna", "O\\\"Brien"))
                 .answer("getFileStream", manyTimes(), withSuccess(AUDIO, MediaType.APPLICATION_OCTET_STREAM))
                 .always("putFileStreamConfirm", null).loggedIn();
         showMain();
@@ -188,9 +188,10 @@ class ArchiverJobsIT {
         assertEquals("2", param(confirms.get(1), "callId"));
 
         String data = Files.readString(volume().resolve("data.json"));
-        assertEquals("var dataSet=[\n" + row("anna.wav", "audio_ok") + ",\n" + row("bob.wav", "audio_ok") + "\n]", data);
-        // the rows stay a valid literal for index.html
-        assertEquals(2, new ObjectMapper().readTree(data.substring("var dataSet=".length())).size());
+        assertEquals("var dataSet=[\n" + row("anna.wav", "audio_ok") + ",\n"
+                + row("bob.wav", "audio_ok").replace("Anna", "O\\\"Brien") + "\n]", data);
+        // the rows stay a valid literal for index.html, a quote in a name too
+        assertEquals("O\"Brien", new ObjectMapper().readTree(data.substring("var dataSet=".length())).get(1).get(3).asText());
         assertTrue(Files.readString(volume().resolve("index.html")).contains("data.json"));
     }
 
