@@ -781,6 +781,7 @@ public class ArchiverClientContext {
                     repeat=false;
                 }else if(e.getMessage().contains("409")){//AUDIO_FILE_NOT_FOUND
                     logger.error("409 CONFLICT there is call in db but there is no audio file in storage:"+e.getMessage(), e);
+                    repeat=true;
                     try {
                         netPutFileStreamConfirm(archiverCallInfo, null);
                         writeVolumeMetaInfo(archiverCallInfo,true);
@@ -791,8 +792,13 @@ public class ArchiverClientContext {
                         sessionId = null;
                         fireUiUpdateListenersError(e.getMessage());
                         logger.error(e.getMessage());
+                    } catch (RuntimeException e1) {
+                        // an HTTP error of the confirm stops here, as elsewhere, and does not escape
+                        // replicate() with replication still marked running
+                        fireUiUpdateListenersError(e1.getMessage());
+                        logger.error(e1.getMessage(), e1);
+                        repeat=false;
                     }
-                    repeat=true;
                 }else if(e.getMessage().contains("410")){//GONE
                     logger.error("410 GONE not logged:"+e.getMessage(), e);
                     sessionId = null;

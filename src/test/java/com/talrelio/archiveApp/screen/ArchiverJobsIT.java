@@ -389,6 +389,19 @@ class ArchiverJobsIT {
     }
 
     @Test
+    void aFailedConfirmOfACallWithoutAudioStopsReplicationWhichRunsAgainWhenAsked() throws Exception {
+        cloud.once("getNextFileInfo", cloud.call(1, "anna.wav", false))
+                .answer("getFileStream", once(), withStatus(HttpStatus.CONFLICT))
+                .answer("putFileStreamConfirm", once(), withStatus(HttpStatus.INTERNAL_SERVER_ERROR)).loggedIn();
+        showMain();
+        waitUntil("the confirm failed", () -> cloud.count("putFileStreamConfirm") == 1);
+        Thread.sleep(300);
+        int asked = cloud.count("getNextFileInfo");
+        context.getBean(ArchiverClientContext.class).replicate(false);
+        waitUntil("replication runs again", () -> cloud.count("getNextFileInfo") > asked);
+    }
+
+    @Test
     void aCallMarkedAudioErrorIsNotDownloadedButConfirmedAndIndexed() throws Exception {
         cloud.once("getNextFileInfo", cloud.call(1, "anna.wav", true))
                 .always("putFileStreamConfirm", null).loggedIn();
