@@ -282,9 +282,10 @@ public class ArchiverClientContext {
     String createAppId() throws ArchiverClientException {
         try {
             InetAddress ip = getFirstNonLoopbackAddress(true, false);
-            logger.debug("Current IP address : " + ip.getHostAddress());
-            NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-            byte[] mac = network.getHardwareAddress();
+            logger.debug("Current IP address : " + (ip == null ? null : ip.getHostAddress()));
+            NetworkInterface network = ip == null ? null : NetworkInterface.getByInetAddress(ip);
+            // no IPv4 card, or one without a hardware address: the id is made of the time alone
+            byte[] mac = network == null || network.getHardwareAddress() == null ? new byte[0] : network.getHardwareAddress();
 
             System.out.print("Current MAC address : ");
 
