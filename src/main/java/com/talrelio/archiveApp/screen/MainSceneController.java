@@ -295,10 +295,9 @@ public class MainSceneController extends BaseScreenController implements Initial
 
     public void update_internal(ArchiverClientContext.UiUpdateListener.Reason reason, String message) {
         logger.trace("update_internal reason:"+ reason +"  message"+message);
-        // Consecutive duplicate reasons are dropped, so a second REFRESH or REFRESH_TABLE in a row
-        // is ignored until a different reason arrives in between. The status message that came
-        // with a dropped duplicate is lost too.
-        if(state == reason)
+        // A screen switch that repeats the one before is dropped, so the same screen is not loaded
+        // twice in a row; every other update is applied each time it comes.
+        if(state == reason && (reason == Reason.NO_COUNTRY || reason == Reason.NO_TOKEN))
             return;
         state = reason;
         switch (reason) {

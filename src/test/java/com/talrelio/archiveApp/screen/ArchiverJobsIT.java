@@ -472,6 +472,8 @@ class ArchiverJobsIT {
             push(channel, queue, "replicate", () -> cloud.count("getNextFileInfo"));
             push(channel, queue, "logout", () -> cloud.count("getArchiverNameAndDescription"));
             push(channel, queue, "closeVolume", () -> cloud.count("getVolumesPage"));
+            // a refresh right after another one reloads the table again
+            push(channel, queue, "refresh", () -> cloud.count("getVolumesPage"));
         }
     }
 
