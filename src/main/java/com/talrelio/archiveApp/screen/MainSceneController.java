@@ -622,24 +622,20 @@ public class MainSceneController extends BaseScreenController implements Initial
                             setGraphic(null);
                             setText(null);
                         } else {
-                            // The button is wired only the first time a cell becomes non-empty. A
-                            // reused cell keeps the first volume it showed and its enabled state,
-                            // so after scrolling or refreshing it can point at a different row's
-                            // volume.
-                            if(btn.getOnAction() == null) {
-                                VolumeInfoProperty vp = (VolumeInfoProperty) getTableView().getItems().get(getIndex());
-                                btn.setUserData(vp.getArchiverVolumeInfo());
-                                btn.setOnAction(browserOpenEH);
-                                setGraphic(btn);
-                                btn.setDisable(true);
-                                // makePath is applied twice to the directory plus "/index.html".
-                                // The button is enabled only if that file exists when the cell is
-                                // first filled.
-                                String pathName = ArchiverClientContext.makePath(ArchiverClientContext.makePath(vp.getArchiverVolumeInfo().getVolumeDirectory() + "/index.html"));
-                                File file = new File(pathName);
-                                if (file.exists())
-                                    btn.setDisable(false);
-                            }
+                            // The button is set up each time the cell is filled, because a cell is
+                            // reused for other rows as the table scrolls.
+                            VolumeInfoProperty vp = (VolumeInfoProperty) getTableView().getItems().get(getIndex());
+                            btn.setUserData(vp.getArchiverVolumeInfo());
+                            btn.setOnAction(browserOpenEH);
+                            setGraphic(btn);
+                            btn.setDisable(true);
+                            // makePath is applied twice to the directory plus "/index.html".
+                            // The button is enabled only if that file exists when the cell is
+                            // filled.
+                            String pathName = ArchiverClientContext.makePath(ArchiverClientContext.makePath(vp.getArchiverVolumeInfo().getVolumeDirectory() + "/index.html"));
+                            File file = new File(pathName);
+                            if (file.exists())
+                                btn.setDisable(false);
                         }
                     }
                 };

@@ -313,7 +313,8 @@ class ArchiverJobsIT {
     void folderAndPlayButtonsCarryTheVolumeOnceItsFolderAndIndexExist() throws Exception {
         Files.createDirectories(volume());
         Files.writeString(volume().resolve("index.html"), "<html></html>");
-        cloud.loggedIn();
+        cloud.always("getVolumesPage", "[" + cloud.volume(CloudMock.VOLUME_ID, false) + "," + cloud.volume(8, false) + "]")
+                .loggedIn();
         showMain();
         waitForReplication();
         Button play = cellButton(0);
@@ -321,6 +322,11 @@ class ArchiverJobsIT {
         assertEquals(storage + "/vol-7", ((ArchiverVolumeInfo) play.getUserData()).getVolumeDirectory());
         assertEquals(storage + "/vol-7", ((ArchiverVolumeInfo) folder.getUserData()).getVolumeDirectory());
         assertFalse(play.isDisable());
+        // the cell reused for the next row, as scrolling does, plays that row's volume, with no index yet
+        TableCell<?, ?> playCell = (TableCell<?, ?>) play.getParent();
+        onFx(() -> playCell.updateIndex(1));
+        assertEquals(storage + "/vol-8", ((ArchiverVolumeInfo) ((Button) playCell.getGraphic()).getUserData()).getVolumeDirectory());
+        assertTrue(playCell.getGraphic().isDisable());
         assertEquals(!Desktop.isDesktopSupported(), folder.isDisable());
         // the folder goes to the desktop off the FX thread, which goes on answering
         Platform.runLater(folder::fire);
