@@ -158,7 +158,7 @@ public class ArchiverClientContext {
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<ArchiverDevice> requestEntity = new HttpEntity<>(getArchiverDevice(), requestHeaders);
-        ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
+        ResponseEntity<String> response = restTemplate.exchange(uc.toUri(), HttpMethod.POST, requestEntity, String.class);
         logger.debug("netGetCode code:"+response.getBody());
         return response.getBody();
     }

@@ -151,6 +151,7 @@ class ArchiverJobsIT {
                 .once("getToken", null).always("getToken", "token-2").loggedIn();
         showMain();
         waitUntil("the code shows", () -> node("codeLabel") != null && "123456".equals(((Label) node("codeLabel")).getText()));
+        assertEquals("test-app", param(cloud.requests("getCode").get(0), "appId"));
         onFx(() -> button(stage, "Refresh").fire());
         waitUntil("the new code shows", () -> "654321".equals(((Label) node("codeLabel")).getText()));
 
