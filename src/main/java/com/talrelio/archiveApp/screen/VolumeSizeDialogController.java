@@ -32,13 +32,16 @@ import org.controlsfx.validation.ValidationResult;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * Controller for the volume size dialog: either a predefined size or a custom number with a unit,
- * sent to the archiver on OK.
+ * sent to the archiver on OK. One for each dialog, so a closed dialog's fields and listeners stay
+ * out of the next one.
  */
 @Component
+@Scope("prototype")
 public class VolumeSizeDialogController extends BaseScreenController
 		implements Initializable {
 

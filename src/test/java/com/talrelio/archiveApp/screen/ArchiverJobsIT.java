@@ -279,6 +279,17 @@ class ArchiverJobsIT {
         assertFalse(dialog.isShowing());
         assertEquals("{\"volumePredefinedSize\":\"CUSTOM\",\"customSize\":1610612736}",
                 body(cloud.requests("putStorageSizeChange").get(0)));
+
+        // a dialog cancelled with a bad number does not hold up the next one
+        for (String text : new String[] {"abc", "3"}) {
+            onFx(() -> context.getBean(ScreensController.class).loadDialog("/fxml/VolumeSize.fxml", "ChangeSize"));
+            Stage next = onFx(() -> window("ChangeSize"));
+            onFx(() -> ((RadioButton) find(next, "#customRadioButton")).setSelected(true));
+            onFx(() -> ((TextField) find(next, "#customTextField")).setText(text));
+            onFx(() -> button(next, text.equals("3") ? "OK" : "Cancel").fire());
+            assertFalse(next.isShowing());
+        }
+        assertEquals(2, cloud.count("putStorageSizeChange"));
     }
 
     @Test
