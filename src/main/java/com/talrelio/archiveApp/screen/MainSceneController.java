@@ -394,7 +394,7 @@ public class MainSceneController extends BaseScreenController implements Initial
     @Override
     public void error(String msg) {
         Platform.runLater(() -> {
-            screensController.notifyInfo(messageSource.getText("notify.error"), getErrorMessage(msg));
+            screensController.notifyInfo(messageSource.getText("notify.error"), msg != null ? getErrorMessage(msg) : "");
             // The message is translated twice here: once by getErrorMessage, and then the result
             // is used again as a key.
             if(msg != null)
