@@ -5,6 +5,7 @@ import com.talrelio.archiveApp.FxMessageSource;
 
 import java.net.URL;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -47,8 +48,8 @@ public class LoginWithCodeController extends BaseScreenController {
      */
     private WorkIndicatorDialog wd;
 
-    // control token get procedure
-    private boolean stopGetTokenThread = false;
+    // control token get procedure: a new flag for each show, which its polling thread keeps
+    private AtomicBoolean stopGetTokenThread = new AtomicBoolean(false);
 
     public void initialize(URL location, ResourceBundle resources) {
         messageSource.i18NRecursiveTitledPane(rootPane);
@@ -62,8 +63,9 @@ public class LoginWithCodeController extends BaseScreenController {
     @Override
     protected void showInit() {
         super.showInit();
-        // Cleared on every show so the polling started below runs again after an earlier return.
-        stopGetTokenThread = false;
+        // A new flag on every show, so the polling started below runs while the thread of an
+        // earlier show still sees its own stop.
+        stopGetTokenThread = new AtomicBoolean(false);
         Platform.runLater( () -> { getCode();});
         Platform.runLater( () -> { getToken(); });
 
@@ -109,6 +111,7 @@ public class LoginWithCodeController extends BaseScreenController {
     void getToken() {
         // Polls for a token every 10 s until one arrives or polling is stopped; failures are
         // logged and retried.
+        final AtomicBoolean stop = stopGetTokenThread;
         final Thread t = new Thread(() -> {
             do {
                 try {
@@ -130,7 +133,7 @@ public class LoginWithCodeController extends BaseScreenController {
                     logger.error(e.getMessage(), e);
                 }
                 // there is no token or exception -> wait 10 secs and retry
-                if (stopGetTokenThread) {
+                if (stop.get()) {
                     return;
                 }
                 // wait 10s
@@ -140,7 +143,7 @@ public class LoginWithCodeController extends BaseScreenController {
                     // nothing
                 }
                 // retry
-            } while (archiverClientContext.getToken() == null && stopGetTokenThread == false);
+            } while (archiverClientContext.getToken() == null && stop.get() == false);
         });
         t.start();
     }
@@ -154,7 +157,7 @@ public class LoginWithCodeController extends BaseScreenController {
 
     public void OnReturnButton(ActionEvent actionEvent) {
         // The polling thread sees this only after its current request or sleep finishes.
-        stopGetTokenThread = true;
+        stopGetTokenThread.set(true);
         screensController.returnToMain();
     }
 }
