@@ -87,13 +87,14 @@ public class VolumeSizeDialogController extends BaseScreenController
 
 		customRadioButton.setToggleGroup(toggleGroup);
 		preselectedRadioButton.setToggleGroup(toggleGroup);
-		// CUSTOM as the stored predefined size means the custom fields are active; any other value
-		// starts with them disabled.
+		// CUSTOM as the stored predefined size means the custom fields are active and the predefined
+		// box is not; any other value starts with the custom fields disabled.
 		if (archiverClientContext.getArchiverDeviceSettings()
 				.getVolumePredefinedSize() == VolumePredefinedSize.CUSTOM) {
 			toggleGroup.selectToggle(customRadioButton);
 			customChoiceBox.setDisable(false);
 			customTextField.setDisable(false);
+			preselectedChoiceBox.setDisable(true);
 		} else {
 			toggleGroup.selectToggle(preselectedRadioButton);
 			customChoiceBox.setDisable(true);
@@ -128,7 +129,7 @@ public class VolumeSizeDialogController extends BaseScreenController
 			public ValidationResult apply(Control control, String value) {
 				// floating-point syntax of Float.valueOf, also allowing ',' as decimal separator
 				boolean condition = value != null ?
-						!value.matches("[\\x00-\\x20]*[+-]?(((((\\p{Digit}+)(\\.|,)?((\\p{Digit}+)?)([eE][+-]?(\\p{Digit}+))?)|(\\.|,((\\p{Digit}+))([eE][+-]?(\\p{Digit}+))?)|(((0[xX](\\p{XDigit}+)(\\.|,)?)|(0[xX](\\p{XDigit}+)?(\\.|,)(\\p{XDigit}+)))[pP][+-]?(\\p{Digit}+)))[fFdD]?))[\\x00-\\x20]*") :
+						!value.matches("[\\x00-\\x20]*[+-]?(((((\\p{Digit}+)(\\.|,)?((\\p{Digit}+)?)([eE][+-]?(\\p{Digit}+))?)|((\\.|,)((\\p{Digit}+))([eE][+-]?(\\p{Digit}+))?)|(((0[xX](\\p{XDigit}+)(\\.|,)?)|(0[xX](\\p{XDigit}+)?(\\.|,)(\\p{XDigit}+)))[pP][+-]?(\\p{Digit}+)))[fFdD]?))[\\x00-\\x20]*") :
 						value == null;
 				System.out.println(condition);
 				return ValidationResult.fromMessageIf(control, "not a number", Severity.ERROR, condition);
