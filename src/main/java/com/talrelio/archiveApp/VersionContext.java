@@ -26,7 +26,10 @@ public class VersionContext {
                 if (inputStream == null) {
                     return "unknown";
                 }
-                Manifest manifest = new Manifest(inputStream);
+                Manifest manifest;
+                try (inputStream) {
+                    manifest = new Manifest(inputStream);
+                }
                 Attributes attributes = manifest.getMainAttributes();
                 version = attributes.getValue("Build-Label");
                 String buildNumber = attributes.getValue("Build-number");
