@@ -703,11 +703,10 @@ public class ArchiverClientContext {
     private String saveFileError;
     @org.springframework.scheduling.annotation.Async
     public void replicate(boolean settings){
-        if (replicationState.get() != 0) {
+        if (!replicationState.compareAndSet(0, 1)) {
             logger.trace("REPLICATE in progress abandon....");
             return;
         }
-        replicationState.set(1);
         logger.trace("REPLICATE start.............");
         String coutnry = getCountry();
         boolean repeat;
