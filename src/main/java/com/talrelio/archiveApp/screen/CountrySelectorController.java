@@ -108,9 +108,8 @@ public class CountrySelectorController extends BaseScreenController implements I
         }
 
         countryComboBox.getSelectionModel().selectedIndexProperty().addListener( (observable, oldValue, newValue) -> {
-            // The OK button follows the selected index, which is -1 rather than null when nothing
-            // is chosen.
-            okButton.setDisable(newValue == null);
+            // The OK button follows the selected index, which is -1 when nothing is chosen.
+            okButton.setDisable(newValue.intValue() < 0);
         });
 
 
