@@ -145,6 +145,7 @@ public class CountrySelectorController extends BaseScreenController implements I
             }
         } catch (ArchiverClientContext.ArchiverClientException e) {
             e.printStackTrace();
+            screensController.notifyError(messageSource.getText("notify.error"), mainSceneController.getErrorMessage(e.getMessage()));
         }
     }
 
