@@ -136,7 +136,9 @@ public class FxMessageSource {
             pane.setText(getText(key));
         }
         Node node = pane.getContent();
-        processNode(node);
+        if (node != null) {
+            processNode(node);
+        }
     }
 
     private void processNodes(List<Node> nodes) {
