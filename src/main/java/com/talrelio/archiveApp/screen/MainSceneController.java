@@ -342,8 +342,8 @@ public class MainSceneController extends BaseScreenController implements Initial
                     // again with netPutArchivingEnabled.
                     archiverEnabledCheckBox.selectedProperty().set(archiverDeviceSettings.isArchivingEnabled());
 
-                    // The pager is built once per login. NO_TOKEN clears the flag, so the next
-                    // settings update after logging in again rebuilds the page count.
+                    // The pager is built once per login. NO_TOKEN and a failed count clear the flag,
+                    // so the next settings update rebuilds the page count.
                     if(!tableInititialized) {
                         tableInititialized = true;
                         paginationStart();
@@ -725,6 +725,8 @@ public class MainSceneController extends BaseScreenController implements Initial
                 }
             logger.error(e.getMessage());
         }
+        // the count failed: the pager is built again with the next settings update
+        tableInititialized = false;
         return size;
     }
 
