@@ -463,7 +463,10 @@ public class ArchiverClientContext {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
         builder.queryParam("appId", getAppId());
         builder.queryParam("session", getSessionId());
-        builder.queryParam("freeSpace",getSessionId());
+        // the free space of the storage folder, once the settings have named it
+        if (archiverDeviceSettings != null && archiverDeviceSettings.getStorageDirectory() != null) {
+            builder.queryParam("freeSpace", new File(makePath(archiverDeviceSettings.getStorageDirectory())).getFreeSpace());
+        }
         UriComponents uc = builder.build().encode();
         logger.debug("       ArchiveContext:getKey url:" + uc.toUriString());
         ArchiverDeviceSettings response = restTemplate.getForObject(uc.toUri(), ArchiverDeviceSettings.class);
