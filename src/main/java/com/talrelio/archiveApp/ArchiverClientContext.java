@@ -1198,19 +1198,19 @@ public class ArchiverClientContext {
         Charset charset = Charset.forName("UTF-8");
         File dataFile = new File(expandedFileName);
         if(!dataFile.exists()) {
-            FileOutputStream output = new FileOutputStream(dataFile);
-            output.write("var dataSet=[\n".getBytes(charset));
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(dataFile)) {
+                output.write("var dataSet=[\n".getBytes(charset));
+            }
         }else{
             // drop the closing "\n]" so the next row can be appended
-            FileOutputStream output = new FileOutputStream(dataFile,true);
-            FileChannel outChan = output.getChannel();
-            long size = outChan.size();
-            outChan.truncate(size - "\n]".getBytes(charset).length);
-            output.write(",\n".getBytes());
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(dataFile,true)) {
+                FileChannel outChan = output.getChannel();
+                long size = outChan.size();
+                outChan.truncate(size - "\n]".getBytes(charset).length);
+                output.write(",\n".getBytes());
+            }
         }
-        FileOutputStream output = new FileOutputStream(dataFile,true);
+        try (FileOutputStream output = new FileOutputStream(dataFile,true)) {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             output.write("[".getBytes(charset));
@@ -1228,9 +1228,9 @@ public class ArchiverClientContext {
             } else{
                 output.write("\"audio_ok\"".getBytes(charset));
             }
-        output.write("]".getBytes(charset));
-        output.write("\n]".getBytes(charset));
-        output.close();
+            output.write("]".getBytes(charset));
+            output.write("\n]".getBytes(charset));
+        }
     }
 
     /**
