@@ -517,6 +517,7 @@ public class ArchiverClientContext {
             fireUiUpdateListeners(UiUpdateListener.Reason.NO_TOKEN, "status.logout");
         }catch (Exception e){
             logger.error(e.getMessage());
+            fireUiUpdateListenersError(e.getMessage());
         }
     }
     private boolean netLogout() throws ArchiverClientException {
