@@ -285,7 +285,10 @@ public class ArchiverClientContext {
             logger.debug("Current IP address : " + (ip == null ? null : ip.getHostAddress()));
             NetworkInterface network = ip == null ? null : NetworkInterface.getByInetAddress(ip);
             // no IPv4 card, or one without a hardware address: the id is made of the time alone
-            byte[] mac = network == null || network.getHardwareAddress() == null ? new byte[0] : network.getHardwareAddress();
+            byte[] mac = network == null ? null : network.getHardwareAddress();
+            if (mac == null) {
+                mac = new byte[0];
+            }
 
             System.out.print("Current MAC address : ");
 
