@@ -228,7 +228,7 @@ public class ArchiverClientContext {
             throw new ArchiverClientException(e);
         }
     }
-    public boolean isSpeciaSettings() {
+    public boolean isSpecialSettings() {
         Preferences prefs = Preferences.userNodeForPackage(getClass());
         return prefs.getBoolean("specialSettings",false);
     }
@@ -715,11 +715,11 @@ public class ArchiverClientContext {
             return;
         }
         logger.trace("REPLICATE start.............");
-        String coutnry = getCountry();
+        String country = getCountry();
         boolean repeat;
         do {
             ArchiverCallInfo archiverCallInfo = null;
-            if (coutnry == null) {
+            if (country == null) {
                 fireUiUpdateListeners(UiUpdateListener.Reason.NO_COUNTRY, "status.country");
                 break;
             }

@@ -39,7 +39,7 @@ public class FxMessageSource {
     }
 
     // to debug messages
-    List<String> uresolvedMessages = new LinkedList<>();
+    List<String> unresolvedMessages = new LinkedList<>();
 
     Logger logger = Logger.getLogger(FxMessageSource.class);
 
@@ -72,11 +72,11 @@ public class FxMessageSource {
             return messageSource.getMessage(text, params, new Locale("pl"));
         } catch (Exception e) {
             logger.error(e.getMessage());
-            uresolvedMessages.add(text);
+            unresolvedMessages.add(text);
             // The whole list of unresolved keys so far is rebuilt and logged at trace level on
             // every failure; the list only grows.
             String msg = "unresolvedMessages:+\n";
-            for (String m: uresolvedMessages) {
+            for (String m: unresolvedMessages) {
                 msg += m + "\n";
             }
             logger.trace(msg);
@@ -85,27 +85,27 @@ public class FxMessageSource {
         return text;
     }
 
-    public String getTextDefault(String text, String defultText) {
-        return getTextDefault(text, defultText, null);
+    public String getTextDefault(String text, String defaultText) {
+        return getTextDefault(text, defaultText, null);
     }
 
     /**
-     * Same lookup as getText, but a missing key yields defultText instead of the key itself.
+     * Same lookup as getText, but a missing key yields defaultText instead of the key itself.
      */
-    public String getTextDefault(String text, String defultText, String... params) {
+    public String getTextDefault(String text, String defaultText, String... params) {
         try {
             return messageSource.getMessage(text, params, new Locale("pl"));
         } catch (Exception e) {
             logger.error(e.getMessage());
-            uresolvedMessages.add(text);
+            unresolvedMessages.add(text);
             String msg = "unresolvedMessages:+\n";
-            for (String m: uresolvedMessages) {
+            for (String m: unresolvedMessages) {
                 msg += m + "\n";
             }
             logger.trace(msg);
         }
         // if not translated
-        return defultText;
+        return defaultText;
     }
 
     public String getText(String text) {

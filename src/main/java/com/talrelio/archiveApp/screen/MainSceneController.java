@@ -149,7 +149,7 @@ public class MainSceneController extends BaseScreenController implements Initial
 
     TableView currentTableView;
 
-    boolean tableInititialized = false;
+    boolean tableInitialized = false;
 
     private ArchiverClientContext.UiUpdateListener.Reason state;
 
@@ -307,7 +307,7 @@ public class MainSceneController extends BaseScreenController implements Initial
             case NO_TOKEN:
                 // Clears the flag and empties the table so the next login starts from a fresh page
                 // count and no leftover rows.
-                tableInititialized = false;
+                tableInitialized = false;
                 if(currentTableView != null )
                     currentTableView.setItems(new ObservableVolumeList());
                 screensController.loadScreen("/fxml/LoginWithCode.fxml");
@@ -344,8 +344,8 @@ public class MainSceneController extends BaseScreenController implements Initial
 
                     // The pager is built once per login. NO_TOKEN and a failed count clear the flag,
                     // so the next settings update rebuilds the page count.
-                    if(!tableInititialized) {
-                        tableInititialized = true;
+                    if(!tableInitialized) {
+                        tableInitialized = true;
                         paginationStart();
                     }
 
@@ -726,7 +726,7 @@ public class MainSceneController extends BaseScreenController implements Initial
             logger.error(e.getMessage());
         }
         // the count failed: the pager is built again with the next settings update
-        tableInititialized = false;
+        tableInitialized = false;
         return size;
     }
 
@@ -816,7 +816,7 @@ public class MainSceneController extends BaseScreenController implements Initial
         // Login and logout are shown mutually exclusive, based on whether a token is held.
         loginMenuItem.setVisible(archiverClientContext.getToken() == null);
         logoutMenuItem.setVisible(archiverClientContext.getToken() != null);
-        if(archiverClientContext.isSpeciaSettings()) {
+        if(archiverClientContext.isSpecialSettings()) {
             specialMenu.setVisible(true);
             // The target system can only be switched while logged out. Items are disabled whenever
             // a token is held.
