@@ -39,12 +39,12 @@ public class Main extends Application {
         primaryStage.setTitle(messageSource.getText("applicationTitle"));
 
         // set up screens controller
-        ScreensController bean = context.getBean(ScreensController.class);
+        ScreensController screensController = context.getBean(ScreensController.class);
         // The stage must be handed to the screens controller before any screen is loaded.
-        bean.init(primaryStage);
+        screensController.init(primaryStage);
 
         // set main screen
-        bean.loadScreen("/fxml/MainScene.fxml");
+        screensController.loadScreen("/fxml/MainScene.fxml");
     }
 
     public static void main(String[] args) {

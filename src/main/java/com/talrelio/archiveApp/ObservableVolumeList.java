@@ -73,11 +73,11 @@ public class ObservableVolumeList extends ReadOnlyUnbackedObservableList<VolumeI
             arrayList.clear();
             // Requests the given page sorted by creationDate; the false is passed through as the
             // call's flag.
-            ArchiverVolumeInfo[] tabl = archiverClientContext.netGetVolumesPage(
+            ArchiverVolumeInfo[] volumes = archiverClientContext.netGetVolumesPage(
                     page, pageSize, false,
                     "archiverVolumeInfo.creationDate");
-            for (ArchiverVolumeInfo t: tabl) {
-                arrayList.add(new VolumeInfoProperty(t, simpleDateFormat));
+            for (ArchiverVolumeInfo volume: volumes) {
+                arrayList.add(new VolumeInfoProperty(volume, simpleDateFormat));
             }
         } catch (ArchiverClientContext.ArchiverClientException e) {
             logger.error(e.getMessage());

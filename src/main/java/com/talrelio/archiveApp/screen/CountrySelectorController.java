@@ -90,10 +90,10 @@ public class CountrySelectorController extends BaseScreenController implements I
         countryComboBox.setConverter(sc);
         countryComboBox.setItems(FXCollections.observableArrayList());
         // add all countries
-        String[] locales = Locale.getISOCountries();
+        String[] countryCodes = Locale.getISOCountries();
         // One code-only locale per ISO country, so every country is listed even without locale
         // data.
-        for (String countryCode : locales) {
+        for (String countryCode : countryCodes) {
             Locale obj = new Locale("", countryCode);
             countryComboBox.getItems().add(obj);
         }
@@ -166,13 +166,13 @@ public class CountrySelectorController extends BaseScreenController implements I
             boolean letterFound = false;
             // With no current selection the first match is returned straight away.
             boolean foundCurrent = (currentlySelected == null);
-            for (Locale s : items) {
-                if (s.getDisplayCountry().toUpperCase().startsWith(key)) {
+            for (Locale item : items) {
+                if (item.getDisplayCountry().toUpperCase().startsWith(key)) {
                     letterFound = true;
                     if (foundCurrent) {
-                        return s;
+                        return item;
                     }
-                    foundCurrent = s.equals(currentlySelected);
+                    foundCurrent = item.equals(currentlySelected);
                 }
             }
             if (letterFound) {

@@ -696,11 +696,11 @@ public class MainSceneController extends BaseScreenController implements Initial
     void paginationStart() {
         // Pages are counted with ceiling division, for example 31 volumes / 15 = 2 with remainder
         // 1, so 3 pages. Zero volumes, or a failed count, gives 0 pages.
-        int vs = volumesSize();
-        int count = vs/PAGE_SIZE;
-        if(vs %PAGE_SIZE > 0)
-            count++;
-        pagination.setPageCount(count);
+        int volumeCount = volumesSize();
+        int pageCount = volumeCount/PAGE_SIZE;
+        if(volumeCount %PAGE_SIZE > 0)
+            pageCount++;
+        pagination.setPageCount(pageCount);
         pagination.setPageFactory((pageIndex)-> createPage(pageIndex));
     }
 
@@ -796,8 +796,8 @@ public class MainSceneController extends BaseScreenController implements Initial
         @Override
         public void handle(Event event) {
             Button btn = (Button) event.getSource();
-            ArchiverVolumeInfo vp = (ArchiverVolumeInfo) btn.getUserData();
-            String pathName = ArchiverClientContext.makePath(vp.getVolumeDirectory() +"/index.html");
+            ArchiverVolumeInfo archiverVolumeInfo = (ArchiverVolumeInfo) btn.getUserData();
+            String pathName = ArchiverClientContext.makePath(archiverVolumeInfo.getVolumeDirectory() +"/index.html");
             File file = new File(pathName);
             if(file.exists()) {
                 // Availability is rechecked on click, so a deleted index disables the button.
