@@ -503,7 +503,7 @@ public class ArchiverClientContext {
         if(names.length>1) {
             this.archiverDescription = names[1];
         }
-        return (String) archiverName;
+        return archiverName;
     }
     public void setArchiverName(String archiverName) {
         this.archiverName = archiverName;
@@ -566,7 +566,7 @@ public class ArchiverClientContext {
             builder.queryParam("appId", getAppId());
             builder.queryParam("session", getSessionId());
             UriComponents uc = builder.build().encode();
-            restTemplate.put(uc.toUri(), (Boolean) enabled);
+            restTemplate.put(uc.toUri(), enabled);
             fireUiUpdateListeners(UiUpdateListener.Reason.NETWORK_OPERATION_STOP, null);
         }catch (HttpClientErrorException |HttpServerErrorException e){
             if (e.getMessage().contains("401")) {
@@ -596,7 +596,7 @@ public class ArchiverClientContext {
         builder.queryParam("appId", getAppId());
         builder.queryParam("session", getSessionId());
         UriComponents uc = builder.build().encode();
-        restTemplate.put(uc.toUri(), (Long) free_space);
+        restTemplate.put(uc.toUri(), free_space);
         fireUiUpdateListeners(UiUpdateListener.Reason.NETWORK_OPERATION_STOP, null);
     }
     public static String makePath(String storage_path) {
@@ -973,7 +973,7 @@ public class ArchiverClientContext {
         builder.queryParam("volumeSize", volSize);
         builder.queryParam("freeSpace", free_space);
         UriComponents uc = builder.build().encode();
-        restTemplate.put(uc.toUri(), (Long) free_space);
+        restTemplate.put(uc.toUri(), free_space);
         fireUiUpdateListeners(UiUpdateListener.Reason.NETWORK_OPERATION_STOP, "network.netPutFileStreamConfirm");
     }
     @Async

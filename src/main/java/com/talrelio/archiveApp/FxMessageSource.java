@@ -169,9 +169,9 @@ public class FxMessageSource {
             // Only menus and their direct items are translated; nested submenu items are not
             // visited.
             mb.getMenus().forEach( menu -> {
-                final String key = getI18NKey((menu).getText());
+                final String key = getI18NKey(menu.getText());
                 if (key != null) {
-                    (menu).setText(getText(key));
+                    menu.setText(getText(key));
                 }
                 menu.getItems().forEach( menuItem -> {
                     final String key1 = getI18NKey(menuItem.getText());

@@ -99,7 +99,7 @@ public class LoginWithCodeController extends BaseScreenController {
                 });
             }
             // The Integer result is not read by the end notification.
-            return new Integer(1);
+            return 1;
         });
 
     }

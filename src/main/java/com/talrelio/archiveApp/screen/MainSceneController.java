@@ -544,7 +544,7 @@ public class MainSceneController extends BaseScreenController implements Initial
                             // The row item is looked up by cell index, because cells are reused as
                             // the table scrolls. Closed volumes show the close date. Open ones
                             // show a button that asks the server to close the volume.
-                            VolumeInfoProperty vp = (VolumeInfoProperty) getTableView().getItems().get(getIndex());
+                            VolumeInfoProperty vp = getTableView().getItems().get(getIndex());
                             if(vp.isClosed()) {
                                 setGraphic(null);
                                 setText(item);
@@ -583,7 +583,7 @@ public class MainSceneController extends BaseScreenController implements Initial
                             setText(null);
                         } else {
                             Button btn = new Button("", fontAwesome.create(FontAwesome.Glyph.FOLDER_OPEN));
-                            VolumeInfoProperty vp = (VolumeInfoProperty) getTableView().getItems().get(getIndex());
+                            VolumeInfoProperty vp = getTableView().getItems().get(getIndex());
                             btn.setUserData(vp.getArchiverVolumeInfo());
                             btn.setOnAction(folderOpenEH);
                             setGraphic(btn);
@@ -624,7 +624,7 @@ public class MainSceneController extends BaseScreenController implements Initial
                         } else {
                             // The button is set up each time the cell is filled, because a cell is
                             // reused for other rows as the table scrolls.
-                            VolumeInfoProperty vp = (VolumeInfoProperty) getTableView().getItems().get(getIndex());
+                            VolumeInfoProperty vp = getTableView().getItems().get(getIndex());
                             btn.setUserData(vp.getArchiverVolumeInfo());
                             btn.setOnAction(browserOpenEH);
                             setGraphic(btn);
