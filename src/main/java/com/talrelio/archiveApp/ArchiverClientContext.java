@@ -447,8 +447,7 @@ public class ArchiverClientContext {
             builder.queryParam("sortColumn",sortColumn);
 
             UriComponents uc = builder.build().encode();
-            ArchiverVolumeInfo[] l = restTemplate.getForObject(uc.toUri(), ArchiverVolumeInfo[].class);
-            return l;
+            return restTemplate.getForObject(uc.toUri(), ArchiverVolumeInfo[].class);
         }catch (HttpClientErrorException|HttpServerErrorException e){
             if (e.getMessage().contains("401")) {
                 sessionId = null;
@@ -1058,7 +1057,6 @@ public class ArchiverClientContext {
             logger.trace("Volume already exists: " + p.getParent().toString());
         }
         Files.copy(inputStream, p, StandardCopyOption.REPLACE_EXISTING);
-        p = Paths.get(expandedFileName);
         InputStream is = Files.newInputStream(p);
         String md5 = DigestUtils.md5Hex(is);
         saveFileError = null;
@@ -1092,7 +1090,6 @@ public class ArchiverClientContext {
                 logger.trace("Volume already exists: "+p.getParent().toString());
             }
             Files.copy(inputStream, p, StandardCopyOption.REPLACE_EXISTING);
-            p = Paths.get(fileName);
             InputStream is = Files.newInputStream(p);
             String md5 = DigestUtils.md5Hex(is);
             saveFileError = null;
@@ -1172,8 +1169,7 @@ public class ArchiverClientContext {
         UriComponents uc = builder.build().encode();
         String md5 = restTemplate.execute(uc.toUri(), HttpMethod.GET, null, new ResponseExtractor<String>() {
             public String extractData(ClientHttpResponse response) throws IOException {
-                String md5 = saveCallIndex(volumeInfo,response.getBody());
-                return md5;
+                return saveCallIndex(volumeInfo,response.getBody());
             }
         });
         logger.info("netGetCallIndexStream end md5:" + md5);

@@ -94,8 +94,7 @@ public class CountrySelectorController extends BaseScreenController implements I
         // One code-only locale per ISO country, so every country is listed even without locale
         // data.
         for (String countryCode : countryCodes) {
-            Locale obj = new Locale("", countryCode);
-            countryComboBox.getItems().add(obj);
+            countryComboBox.getItems().add(new Locale("", countryCode));
         }
         // select default country
         for (Locale locale: Locale.getAvailableLocales()) {

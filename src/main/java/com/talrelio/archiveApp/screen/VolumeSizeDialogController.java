@@ -209,8 +209,7 @@ public class VolumeSizeDialogController extends BaseScreenController
 	public void onOK(ActionEvent actionEvent) {
 		// An invalid dialog stays open and only logs the result, and nothing is sent.
 		if (validationSupport.isInvalid()) {
-			ValidationResult val = validationSupport.getValidationResult();
-			logger.info(val.toString());
+			logger.info(validationSupport.getValidationResult().toString());
 			return;
 		}
 
